@@ -2,9 +2,11 @@ package com.eldavo.app
 
 import android.app.Application
 import android.content.Context
+import android.content.Intent
 import android.os.SystemClock
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
+import androidx.core.content.ContextCompat
 import com.eldavo.app.data.ChannelAnalyzer
 import com.eldavo.app.data.ChannelLoad
 import com.eldavo.app.data.Diagnosis
@@ -25,13 +27,13 @@ import com.eldavo.app.net.DnsResult
 import com.eldavo.app.net.LatencyProbe
 import com.eldavo.app.net.LinkSampler
 import com.eldavo.app.net.NatResult
-import com.eldavo.app.net.NatTypeProbe
 import com.eldavo.app.net.ProbeTarget
 import com.eldavo.app.net.ProbeTargets
 import com.eldavo.app.net.ServerCatalog
 import com.eldavo.app.net.ThroughputResult
 import com.eldavo.app.net.ThroughputTester
 import com.eldavo.app.net.Transport
+import com.eldavo.app.service.MonitorService
 import java.io.File
 import java.util.UUID
 import java.util.concurrent.CancellationException
@@ -47,9 +49,9 @@ import kotlinx.coroutines.flow.asStateFlow
 
 class MainViewModel(app: Application) : AndroidViewModel(app) {
 
-    private val inspector = WifiInspector(app)
-    private val store = ReportStore(app)
-    private val catalog = ServerCatalog(app)
+    internal val inspector = WifiInspector(app)
+    internal val store = ReportStore(app)
+    internal val catalog = ServerCatalog(app)
     private val prefs = app.getSharedPreferences("eldavo", Context.MODE_PRIVATE)
     /**
      * Set by every user selection of a target. Once true, catalog loads stop moving a built-in
@@ -58,7 +60,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
     private var targetPickedByUser = false
 
     // --- Wi-Fi 环境 ---
-    private val _link = MutableStateFlow(WifiLinkInfo())
+    internal val _link = MutableStateFlow(WifiLinkInfo())
     val link: StateFlow<WifiLinkInfo> = _link.asStateFlow()
     private val _neighbors = MutableStateFlow<List<NeighborAp>>(emptyList())
     val neighbors: StateFlow<List<NeighborAp>> = _neighbors.asStateFlow()
@@ -84,7 +86,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
     val running: StateFlow<Boolean> = _running.asStateFlow()
     private val _samples = MutableStateFlow<List<RttSample>>(emptyList())
     val samples: StateFlow<List<RttSample>> = _samples.asStateFlow()
-    private val _elapsedMs = MutableStateFlow(0L)
+    internal val _elapsedMs = MutableStateFlow(0L)
     val elapsedMs: StateFlow<Long> = _elapsedMs.asStateFlow()
     private val _liveStats = MutableStateFlow(RttStats.EMPTY)
     val liveStats: StateFlow<RttStats> = _liveStats.asStateFlow()
@@ -130,7 +132,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
 
     init {
         viewModelScope.launch {
-            _history.value = withContext(Dispatchers.IO) { store.list() }
+            _history.value = withContext(Dispatchers.IO) { loadSummaries() }
         }
         // A saved custom target is restored before either catalog loads. If an unknown transport
         // name is stored, it falls back to UDP_STUN; the default port is 3478.
@@ -144,9 +146,9 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
         // The bundled catalog is applied first, then the remote one replaces it. A null or empty
         // result is skipped, so the previous list stays.
         viewModelScope.launch {
-            val initial = withContext(Dispatchers.IO) { catalog.readInitialCatalog() }
+            val initial = withContext(Dispatchers.IO) { loadInitialTargets() }
             if (!initial.isNullOrEmpty()) applyCatalog(initial)
-            val remote = withContext(Dispatchers.IO) { catalog.readRemoteCatalog() }
+            val remote = withContext(Dispatchers.IO) { loadRemoteTargets() }
             if (!remote.isNullOrEmpty()) applyCatalog(remote)
         }
         refresh()
@@ -157,9 +159,9 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
         // A call made while a refresh is still running is ignored.
         if (refreshJob?.isActive == true) return
         refreshJob = viewModelScope.launch {
-            val info = withContext(Dispatchers.IO) { inspector.linkInfo() }
+            val info = withContext(Dispatchers.IO) { loadLinkInfo() }
             if (info != null) _link.value = info
-            val cached = withContext(Dispatchers.IO) { inspector.lastScanResults() }
+            val cached = withContext(Dispatchers.IO) { cachedNeighbors() }
             // Cached scan results are applied only while no neighbours are known, so an older
             // cache never overwrites a fresher scan.
             if (cached.isNotEmpty() && _neighbors.value.isEmpty()) applyScan(cached)
@@ -176,14 +178,14 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
                 // refresh() starts its own job and is not awaited. The scan below may run before
                 // the link info has been updated.
                 refresh()
-                var r = withContext(Dispatchers.IO) { inspector.scanOnce() }
+                var r = withContext(Dispatchers.IO) { scanOutcome() }
                 if (r.aps.isNotEmpty()) applyScan(r.aps)
                 _scanInfo.value = r.error
                 // It retries once after 1.5 s only when the scan returned nothing and gave no
                 // error.
                 if (r.aps.isEmpty() && r.error == null) {
                     kotlinx.coroutines.delay(1500)
-                    r = withContext(Dispatchers.IO) { inspector.scanOnce() }
+                    r = withContext(Dispatchers.IO) { scanOutcome() }
                     if (r.aps.isNotEmpty()) applyScan(r.aps)
                     _scanInfo.value = r.error
                 }
@@ -270,7 +272,8 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
         // Blocked while a full check runs, because the full check drives performTest itself.
         if (_running.value || fullJob?.isActive == true) return
         testJob = viewModelScope.launch {
-            performTest(_target.value, _durationSec.value, saveReport = true)
+            monitor(true)
+            try { performTest(_target.value, _durationSec.value, saveReport = true) } finally { monitor(false) }
         }
     }
 
@@ -279,6 +282,13 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
         testJob?.cancel(); testJob = null
         fullJob?.cancel(); fullJob = null
         _phase.value = null
+    }
+
+    /** Keeps [MonitorService] in the foreground while a latency test or a full check runs. */
+    private fun monitor(on: Boolean) {
+        val app = getApplication<Application>()
+        val intent = Intent(app, MonitorService::class.java)
+        if (on) ContextCompat.startForegroundService(app, intent) else app.stopService(intent)
     }
 
     /** 核心延迟测试 + 评分。saveReport=false 时由一键体检最后统一生成报告。 */
@@ -297,14 +307,12 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
         val linkAtStart = _link.value
         val neighborsAtStart = _neighbors.value
         val congestionAtStart = _congestion.value
-        val ticker = launch {
-            while (true) { _elapsedMs.value = SystemClock.elapsedRealtime() - t0; delay(300) }
-        }
+        val ticker = launch { tickElapsed(this, t0) }
         val sampler = LinkSampler { runCatching { inspector.linkInfo() }.getOrNull() }
         try {
             val outcome = LatencyProbe.run(
                 target, sec * 1000L,
-                link = sampler,
+                sampler = sampler,
                 onSample = { s ->
                     val next = _samples.value + s
                     _samples.value = next
@@ -359,18 +367,18 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
         )
         val report = TestReport(
             id = UUID.randomUUID().toString().take(8),
-            startedAt = System.currentTimeMillis(),
+            createdAt = System.currentTimeMillis(),
             targetName = target.name,
-            targetHost = target.displayEndpoint,
+            targetEndpoint = target.displayEndpoint,
             transport = target.transport.label,
             durationMs = sec * 1000L,
             stats = stats,
             samples = samples,
             wifi = wifi,
             neighbors = neighbors,
-            congestionPct = congestion,
+            congestion = congestion,
             score = score,
-            suggestions = suggestions,
+            findings = suggestions,
             nat = _nat.value,
             bufferbloat = _bbloat.value,
             dns = _dns.value,
@@ -380,8 +388,8 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
         _report.value = report
         // Saving and reloading run in order, so the history list includes the new report.
         viewModelScope.launch {
-            withContext(Dispatchers.IO) { store.save(report) }
-            _history.value = withContext(Dispatchers.IO) { store.list() }
+            withContext(Dispatchers.IO) { saveReport(report) }
+            _history.value = withContext(Dispatchers.IO) { reloadSummaries() }
         }
     }
 
@@ -391,9 +399,9 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
         viewModelScope.launch {
             _natRunning.value = true
             try {
-                _nat.value = withContext(Dispatchers.IO) { NatTypeProbe.probe() }
+                _nat.value = withContext(Dispatchers.IO) { natTest() }
             } catch (e: Exception) {
-                _nat.value = NatResult(natType = "探测失败", error = e.message ?: "")
+                _nat.value = NatResult(verdict = "探测失败", advice = e.message ?: "")
             } finally { _natRunning.value = false }
         }
     }
@@ -407,12 +415,12 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
                 // default UDP_STUN target.
                 val t = (_target.value.takeIf { it.transport == Transport.UDP_STUN })
                     ?: ProbeTargets.defaultFor(_targets.value, Transport.UDP_STUN)
-                val dl = withContext(Dispatchers.IO) { customDownloadUrl() }
+                val dl = withContext(Dispatchers.IO) { resolveDownloadUrl() }
                 val tester = BufferbloatTester(t, dl)
                 val sampler = LinkSampler { runCatching { inspector.linkInfo() }.getOrNull() }
                 _bbloat.value = tester.run(sampler)
             } catch (e: Exception) {
-                _bbloat.value = BufferbloatResult(diagnosis = "测试中断", error = e.message ?: "测试失败")
+                _bbloat.value = BufferbloatResult(verdict = "测试中断", error = e.message ?: "测试失败")
             } finally { _bbloatRunning.value = false }
         }
     }
@@ -431,7 +439,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
             _throughputRunning.value = true
             try {
                 val tester = ThroughputTester()
-                val down = withContext(Dispatchers.IO) { tester.measure(customDownloadUrl()) }
+                val down = withContext(Dispatchers.IO) { throughputDown(tester) }
                 _throughput.value = down
             } finally { _throughputRunning.value = false }
         }
@@ -449,13 +457,14 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
     /**
      * Null when the setting is unset or blank after trimming.
      */
-    private fun customDownloadUrl(): String? =
+    internal fun customDownloadUrl(): String? =
         prefs.getString("download_url", null)?.trim()?.takeIf { it.isNotEmpty() }
 
     /** 一键网络体检：扫描 → NAT → DNS → 延迟 45s → bufferbloat → 报告 */
     fun runFullCheck() {
         if (_running.value || fullJob?.isActive == true) return
         fullJob = viewModelScope.launch {
+            monitor(true)
             // Steps run one after another in this coroutine. A failure in any step skips the rest
             // and leaves no report.
             try {
@@ -463,10 +472,10 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
                 refresh()
                 delay(400)
                 _phase.value = "扫描周边 Wi-Fi 与信道…"
-                val outcome = withContext(Dispatchers.IO) { inspector.scanOnce() }
+                val outcome = withContext(Dispatchers.IO) { scanOutcome() }
                 if (outcome.aps.isNotEmpty()) applyScan(outcome.aps)
                 _phase.value = "探测 NAT 类型（UDP）…"
-                _nat.value = withContext(Dispatchers.IO) { NatTypeProbe.probe() }
+                _nat.value = withContext(Dispatchers.IO) { fullCheckNat() }
                 _phase.value = "测量 DNS 解析…"
                 _dns.value = DnsProbe.measure()
                 _phase.value = "延迟测试（45 秒）…"
@@ -477,9 +486,9 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
                 _phase.value = "Bufferbloat 测试（约 16 秒）…"
                 val bbTarget = (target.takeIf { it.transport == Transport.UDP_STUN })
                     ?: ProbeTargets.defaultFor(_targets.value, Transport.UDP_STUN)
-                val dl = withContext(Dispatchers.IO) { customDownloadUrl() }
+                val dl = withContext(Dispatchers.IO) { resolveDownloadUrl() }
                 // Unlike runBufferbloat, this run gets no link sampler.
-                _bbloat.value = withContext(Dispatchers.IO) { BufferbloatTester(bbTarget, dl).run() }
+                _bbloat.value = withContext(Dispatchers.IO) { fullCheckBufferbloat(bbTarget, dl) }
                 _phase.value = "生成报告…"
                 // This refresh is also not awaited, so the report uses whatever link and
                 // congestion values are current.
@@ -491,6 +500,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
                 _testError.value = e.message ?: "体检失败"
             } finally {
                 _phase.value = null
+                monitor(false)
             }
         }
     }
@@ -498,24 +508,21 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
     // --- 报告历史 ---
     fun openReport(id: String) {
         viewModelScope.launch {
-            val r = withContext(Dispatchers.IO) { store.load(id) }
+            val r = withContext(Dispatchers.IO) { loadReport(id) }
             if (r != null) _report.value = r
         }
     }
 
     fun deleteReport(id: String) {
         viewModelScope.launch {
-            val remaining = withContext(Dispatchers.IO) {
-                store.delete(id)
-                store.list()
-            }
+            val remaining = withContext(Dispatchers.IO) { summariesAfterDelete(id) }
             _history.value = remaining
             // If the deleted report is the one on screen, it is closed.
             if (_report.value?.id == id) _report.value = null
         }
     }
 
-    fun exportHtml(report: TestReport): File = store.exportHtml(report)
-    fun exportJson(report: TestReport): File = store.exportJson(report)
+    fun exportHtml(report: TestReport): File? = store.exportHtml(report)
+    fun exportJson(report: TestReport): File? = store.exportJson(report)
     fun clearReport() { _report.value = null }
 }

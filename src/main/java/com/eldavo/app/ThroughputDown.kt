@@ -7,4 +7,4 @@ import com.eldavo.app.net.ThroughputTester
  * Resolves the URL on every call, so a newly set custom endpoint applies.
  */
 internal suspend fun MainViewModel.throughputDown(tester: ThroughputTester): ThroughputResult =
-    tester.download(downloadUrl(), 10_000L, 4)
+    tester.download(resolveDownloadUrl(), 10_000L, 4)

@@ -47,7 +47,7 @@ class WifiInspector(context: Context) {
         // details are added.
         val wm = wifiManager ?: return WifiLinkInfo(
             hasLocationPermission = hasFineLocation(),
-            systemLocationEnabled = isLocationEnabled()
+            locationEnabled = isLocationEnabled()
         )
         val fine = hasFineLocation()
         val locationEnabled = isLocationEnabled()
@@ -57,7 +57,7 @@ class WifiInspector(context: Context) {
                 WifiLinkInfo(
                     connected = false,
                     hasLocationPermission = fine,
-                    systemLocationEnabled = locationEnabled
+                    locationEnabled = locationEnabled
                 ),
                 activeLinkProperties()
             )
@@ -90,19 +90,19 @@ class WifiInspector(context: Context) {
             frequencyMhz = freq,
             channel = channelFromFrequency(freq),
             band = band,
-            widthMhz = effectiveWidth,
-            widthKnown = widthKnown,
-            standard = standardLabel(wi, match),
-            txMbps = txSpeed(wi),
-            rxMbps = rxSpeed(wi),
-            maxTxMbps = maxSpeed(wi),
-            linkLevel = WifiManager.calculateSignalLevel(wi.rssi, 100),
+            channelWidthMhz = effectiveWidth,
+            channelWidthKnown = widthKnown,
+            wifiStandard = standardLabel(wi, match),
+            linkSpeedMbps = txSpeed(wi),
+            rxLinkSpeedMbps = rxSpeed(wi),
+            maxLinkSpeedMbps = maxSpeed(wi),
+            signalPercent = WifiManager.calculateSignalLevel(wi.rssi, 100),
             snrDb = snr,
-            noiseEstimated = realFloor == null,
-            noiseDbm = floor,
+            snrEstimated = realFloor == null,
+            noiseFloorDbm = floor,
             security = securityLabel(wi, match),
             hasLocationPermission = fine,
-            systemLocationEnabled = locationEnabled
+            locationEnabled = locationEnabled
         ), activeLinkProperties())
     }
 
@@ -325,13 +325,13 @@ class WifiInspector(context: Context) {
             ipv4 = v4.firstOrNull()?.hostAddress.orEmpty(),
             ipv6 = v6.mapNotNull { it.hostAddress },
             gateway = gateway,
-            dnsServers = dnsList,
-            dns = dnsList.firstOrNull().orEmpty(),
+            dns = dnsList,
+            dnsPrimary = dnsList.firstOrNull().orEmpty(),
             dhcpServer = dhcpServer,
             mtu = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) props.mtu else 0,
             interfaceName = props.interfaceName.orEmpty(),
             isVpn = caps?.hasTransport(NetworkCapabilities.TRANSPORT_VPN) == true,
-            captivePortalSuspected = caps?.hasCapability(NetworkCapabilities.NET_CAPABILITY_NOT_METERED) == false,
+            isMetered = caps?.hasCapability(NetworkCapabilities.NET_CAPABILITY_NOT_METERED) == false,
             upstreamKbps = caps?.linkUpstreamBandwidthKbps ?: 0,
             downstreamKbps = caps?.linkDownstreamBandwidthKbps ?: 0
         )
@@ -383,7 +383,7 @@ class WifiInspector(context: Context) {
             widthMhz = widthMhz,
             standard = stdLabel,
             security = securityFromCapabilities(scan.capabilities ?: ""),
-            isCurrent = isLink,
+            isConnected = isLink,
             distanceM = dist
         )
     }

@@ -15,7 +15,7 @@ import kotlinx.coroutines.withContext
  *  2. 否则退到 [InetAddress.isReachable]（标记"近似"）；
  *  3. 全部失败则丢包（success = false）。
  *
- * 最后一次成功所用的方式写入结果的 rttSource。
+ * 最后一次成功所用的方式写入结果的 method。
  */
 class IcmpLatencyProbe(
     private val host: String,
@@ -58,13 +58,13 @@ class IcmpLatencyProbe(
 
             val link = sampler?.snapshot()
             val s = RttSample(
-                seq = seq++,
-                elapsedMs = SystemClock.elapsedRealtime() - startElapsed,
+                index = seq++,
+                timeMs = SystemClock.elapsedRealtime() - startElapsed,
                 rttMs = if (success) rtt else 0.0,
-                success = success,
-                rssi = link?.rssi,
-                bssid = link?.bssid,
-                linkSpeed = link?.rxLinkSpeedMbps,
+                ok = success,
+                rssiAtSample = link?.rssi,
+                bssidAtSample = link?.bssid,
+                linkSpeedAtSample = link?.rxLinkSpeedMbps,
             )
             samples += s
             onSample(s)
@@ -77,7 +77,7 @@ class IcmpLatencyProbe(
 
         val err = if (samples.isEmpty()) "ICMP 全部失败（系统可能禁止了 raw socket）" else null
         val src = usedSource.ifEmpty { "ICMP" }
-        ProbeOutcome(samples = samples, error = err, rttSource = src, remoteAddress = host)
+        ProbeOutcome(samples = samples, error = err, method = src, resolvedAddress = host)
     }
 
     /**

@@ -5,7 +5,7 @@ import com.eldavo.app.data.WifiLinkInfo
 /**
  * 抽象的链路质量采样：net 层只依赖这个接口。
  */
-interface LinkSampler {
+fun interface LinkSampler {
     /** 取一次 Wi-Fi 链路快照。 */
-    fun snapshot(): WifiLinkInfo
+    fun snapshot(): WifiLinkInfo?
 }

@@ -29,50 +29,50 @@ object ProbeTargets {
     // UDP：实况对战 TURN/STUN 节点
     val udp = listOf(
         ProbeTarget(
-            id = "udp-pes-turn-hz", label = "实况·TURN 杭州", host = "61.174.14.98", port = 2580,
+            id = "udp-pes-turn-hz", name = "实况·TURN 杭州", host = "61.174.14.98", port = 2580,
             transport = Transport.UDP_STUN, region = "实况对战",
             note = "网易 TURN 中继，抓包中实际分配",
         ),
         ProbeTarget(
-            id = "udp-pes-turn-mobile", label = "实况·TURN 移动", host = "111.3.92.82", port = 2580,
+            id = "udp-pes-turn-mobile", name = "实况·TURN 移动", host = "111.3.92.82", port = 2580,
             transport = Transport.UDP_STUN, region = "实况对战",
             note = "移动线路 TURN 中继",
         ),
         ProbeTarget(
-            id = "udp-pes-stun-hz1", label = "实况·STUN 杭州①", host = "61.153.100.68", port = 2580,
+            id = "udp-pes-stun-hz1", name = "实况·STUN 杭州①", host = "61.153.100.68", port = 2580,
             transport = Transport.UDP_STUN, region = "实况对战",
             note = "同组 STUN 节点，实测可回包",
         ),
         ProbeTarget(
-            id = "udp-pes-stun-hz2", label = "实况·STUN 杭州②", host = "61.153.100.69", port = 2580,
+            id = "udp-pes-stun-hz2", name = "实况·STUN 杭州②", host = "61.153.100.69", port = 2580,
             transport = Transport.UDP_STUN, region = "实况对战",
             note = "同组 STUN 节点",
         ),
         ProbeTarget(
-            id = "udp-pes-stun-hz3", label = "实况·STUN 杭州③", host = "61.174.14.99", port = 2480,
+            id = "udp-pes-stun-hz3", name = "实况·STUN 杭州③", host = "61.174.14.99", port = 2480,
             transport = Transport.UDP_STUN, region = "实况对战",
             note = "同组 STUN 节点（2480）",
         ),
         // ── 公共 STUN 服务器 ──
         ProbeTarget(
-            id = "udp-mi", label = "小米 STUN", host = "stun.miwifi.com", port = 3478,
+            id = "udp-mi", name = "小米 STUN", host = "stun.miwifi.com", port = 3478,
             transport = Transport.UDP_STUN, region = "国内",
             note = "国内 Anycast，最贴近国内游戏服的回程",
         ),
         ProbeTarget(
-            id = "udp-bili", label = "B 站 STUN", host = "stun.chat.bilibili.com", port = 3478,
+            id = "udp-bili", name = "B 站 STUN", host = "stun.chat.bilibili.com", port = 3478,
             transport = Transport.UDP_STUN, region = "国内", note = "上海节点，WebRTC 常用",
         ),
         ProbeTarget(
-            id = "udp-tencent", label = "腾讯 STUN", host = "stun.qq.com", port = 3478,
+            id = "udp-tencent", name = "腾讯 STUN", host = "stun.qq.com", port = 3478,
             transport = Transport.UDP_STUN, region = "国内", note = "深圳节点",
         ),
         ProbeTarget(
-            id = "udp-cf", label = "Cloudflare", host = "stun.cloudflare.com", port = 3478,
+            id = "udp-cf", name = "Cloudflare", host = "stun.cloudflare.com", port = 3478,
             transport = Transport.UDP_STUN, region = "国际", note = "全球 Anycast，适合作为基准",
         ),
         ProbeTarget(
-            id = "udp-google", label = "Google", host = "stun.l.google.com", port = 19302,
+            id = "udp-google", name = "Google", host = "stun.l.google.com", port = 19302,
             transport = Transport.UDP_STUN, region = "国际", note = "海外基准（国内可能不可达）",
         ),
     )
@@ -81,12 +81,12 @@ object ProbeTargets {
     // 前缀 tcp-pes-lobby-*：实况大厅/匹配网关，杭州/上海各一
     val tcp = listOf(
         ProbeTarget(
-            id = "tcp-pes-lobby-hz", label = "实况·大厅 杭州", host = "42.186.111.111", port = 25003,
+            id = "tcp-pes-lobby-hz", name = "实况·大厅 杭州", host = "42.186.111.111", port = 25003,
             transport = Transport.TCP, region = "实况大厅",
             note = "网易大厅/匹配网关（手机抓包）",
         ),
         ProbeTarget(
-            id = "tcp-pes-lobby-sh", label = "实况·大厅 上海", host = "42.186.107.134", port = 11271,
+            id = "tcp-pes-lobby-sh", name = "实况·大厅 上海", host = "42.186.107.134", port = 11271,
             transport = Transport.TCP, region = "实况大厅",
             note = "网易大厅/匹配网关（手机抓包）",
         ),
@@ -182,7 +182,7 @@ object ProbeTargets {
                 MatrixCell(
                     province = key.first,
                     isp = key.second,
-                    targetCount = group.size,
+                    nodeCount = group.size,
                     bestRttMs = best?.rttMs ?: 0.0,
                     selected = selected.province == key.first && selected.isp == key.second,
                 )
@@ -196,7 +196,7 @@ object ProbeTargets {
 
     /** 自定义目标 */
     fun custom(host: String, port: Int, transport: Transport) = ProbeTarget(
-        id = "custom", label = "自定义", host = host, port = port, transport = transport,
-        region = "自定义", note = "手动指定的测试目标", fromRemote = false,
+        id = "custom", name = "自定义", host = host, port = port, transport = transport,
+        region = "自定义", note = "手动指定的测试目标", builtIn = false,
     )
 }

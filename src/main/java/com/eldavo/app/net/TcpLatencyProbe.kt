@@ -62,13 +62,13 @@ class TcpLatencyProbe(
 
             val info = sampler?.snapshot()
             val sample = RttSample(
-                tick = index++,
-                elapsedMs = SystemClock.elapsedRealtime() - startedAt,
+                index = index++,
+                timeMs = SystemClock.elapsedRealtime() - startedAt,
                 rttMs = if (rtt >= 0) rtt else 0.0,
                 ok = rtt >= 0,
-                rssi = info?.rssi,
-                bssid = info?.bssid,
-                linkSpeedMbps = info?.rxLinkSpeedMbps,
+                rssiAtSample = info?.rssi,
+                bssidAtSample = info?.bssid,
+                linkSpeedAtSample = info?.rxLinkSpeedMbps,
             )
 
             samples += sample
@@ -85,7 +85,7 @@ class TcpLatencyProbe(
             samples = samples,
             error = if (samples.isEmpty()) "TCP 连接全部失败" else null,
             method = "TCP connect",
-            resolvedIp = addr.hostAddress ?: "",
+            resolvedAddress = addr.hostAddress ?: "",
         )
     }
 

@@ -94,13 +94,13 @@ class UdpLatencyProbe(
         if (probeError != null && samples.isEmpty()) {
             return@withContext ProbeOutcome(
                 error = "UDP 探测失败：" + (probeError.message ?: probeError.javaClass.simpleName),
-                targetLabel = address.hostAddress ?: "")
+                resolvedAddress = address.hostAddress ?: "")
         }
         ProbeOutcome(
             samples = samples,
             error = if (samples.isEmpty()) "没有收到任何 UDP 响应（目标可能屏蔽了 STUN 或 UDP）" else null,
-            targetName = "STUN/UDP",
-            targetLabel = address.hostAddress ?: "",
+            method = "STUN/UDP",
+            resolvedAddress = address.hostAddress ?: "",
         )
     }
 

@@ -313,7 +313,7 @@ fun CompareBar(label: String, value: Double, maxValue: Double, color: Color, mod
                 .background(color, RoundedCornerShape(5.dp)))
         }
         Spacer(Modifier.width(8.dp))
-        Text("${fmt0(value)} ms", modifier = Modifier.width(52.dp),
+        Text("${value.fmt0()} ms", modifier = Modifier.width(52.dp),
             color = textPrimary, style = MaterialTheme.typography.labelMedium)
     }
 }

@@ -318,6 +318,6 @@ fun StatLine(
  * The Double overloads format through `fmt1` and `fmt0`; the Int overload interpolates the value
  * unchanged.
  */
-fun Double.ms(): String = "${fmt1(this)} ms"
-fun Double.msInt(): String = "${fmt0(this)} ms"
+fun Double.ms(): String = "${this.fmt1()} ms"
+fun Double.msInt(): String = "${this.fmt0()} ms"
 fun Int.ms(): String = "$this ms"

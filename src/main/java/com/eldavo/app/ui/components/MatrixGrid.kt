@@ -43,8 +43,8 @@ fun MatrixGrid(
 ) {
     // With no cells nothing is drawn at all, not even the header row.
     if (cells.isEmpty()) return
-    val isps = cells.matrixIsps()
-    val provinces = cells.matrixProvinces()
+    val isps = matrixIsps(cells)
+    val provinces = matrixProvinces(cells)
 
     Column(modifier.fillMaxWidth()) {
         // Header row
@@ -136,7 +136,7 @@ private fun MatrixCellView(
                 if (cell.bestRttMs > 0.0) {
                     // Values under 10 ms use fmt1 and larger ones use fmt0. A value of 0 or less
                     // shows a dash.
-                    if (cell.bestRttMs < 10.0) fmt1(cell.bestRttMs) else fmt0(cell.bestRttMs)
+                    if (cell.bestRttMs < 10.0) cell.bestRttMs.fmt1() else cell.bestRttMs.fmt0()
                 } else {
                     "—"
                 },

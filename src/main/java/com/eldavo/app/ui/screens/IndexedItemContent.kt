@@ -12,12 +12,12 @@ private class IndexedItemContent(
     val running: State<Boolean>,
     val vm: MainViewModel,
     val selectedTarget: State<ProbeTarget>
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, i: Int) {
         val t = items[i]
         // Position is 1-based: index 0 is shown as "#1".
-        val label = "#${i + 1} · ${fmt0(t.rttMs)}ms"
+        val label = "#${i + 1} · ${t.rttMs.fmt0()}ms"
         // Selection is matched by id, not by instance.
         val isSelected = selectedTarget.value.id == t.id
         // Read when clicked, so taps are ignored while a run is active.

@@ -11,7 +11,7 @@ private class ItemContent(
     val running: State<Boolean>,
     val vm: MainViewModel,
     val selectedTarget: State<ProbeTarget>
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, i: Int) {
         val t = items[i]

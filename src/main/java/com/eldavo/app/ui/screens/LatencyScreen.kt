@@ -55,17 +55,17 @@ import com.eldavo.app.ui.components.MetricTile
 import com.eldavo.app.ui.components.RttChart
 import com.eldavo.app.ui.components.SectionCard
 import com.eldavo.app.ui.components.qualityColor
-import com.eldavo.app.ui.theme.Danger
-import com.eldavo.app.ui.theme.Lime
-import com.eldavo.app.ui.theme.Mint
-import com.eldavo.app.ui.theme.PitchBlack
-import com.eldavo.app.ui.theme.PitchDark
-import com.eldavo.app.ui.theme.Surface1
-import com.eldavo.app.ui.theme.Surface2
-import com.eldavo.app.ui.theme.TextPrimary
-import com.eldavo.app.ui.theme.TextSecondary
-import com.eldavo.app.ui.theme.TextTertiary
-import com.eldavo.app.ui.theme.Warn
+import com.eldavo.app.ui.theme.danger as Danger
+import com.eldavo.app.ui.theme.lime as Lime
+import com.eldavo.app.ui.theme.mint as Mint
+import com.eldavo.app.ui.theme.pitchBlack as PitchBlack
+import com.eldavo.app.ui.theme.pitchDark as PitchDark
+import com.eldavo.app.ui.theme.surface1 as Surface1
+import com.eldavo.app.ui.theme.surface2 as Surface2
+import com.eldavo.app.ui.theme.textPrimary as TextPrimary
+import com.eldavo.app.ui.theme.textSecondary as TextSecondary
+import com.eldavo.app.ui.theme.textTertiary as TextTertiary
+import com.eldavo.app.ui.theme.warn as Warn
 
 @Composable
 fun LatencyScreen(vm: MainViewModel) {
@@ -160,7 +160,7 @@ fun LatencyScreen(vm: MainViewModel) {
                 MatrixGrid(
                     cells = ProbeTargets.matrixCells(matrixNodes, target),
                     enabled = !running,
-                    onCellClick = { cell ->
+                    onSelect = { cell ->
                         val best = ProbeTargets.bestTarget(
                             matrixNodes.filter { it.province == cell.province && it.isp == cell.isp })
                         best?.let { vm.setTarget(it) }

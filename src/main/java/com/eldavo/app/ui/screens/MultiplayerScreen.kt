@@ -111,10 +111,10 @@ fun MultiplayerScreen(vm: MainViewModel) {
                 StatLine("公网映射", if (r.publicIp.isEmpty()) "—" else "${r.publicIp}:${r.mappedPort}")
                 if (r.localIp.isNotEmpty())
                     StatLine("本地地址", "${r.localIp}:${r.localPort}")
-                StatLine("UDP 可用", if (r.udpWorks) "是" else "否", color = if (r.udpWorks) mint else danger)
+                StatLine("UDP 可用", if (r.udpWorks) "是" else "否", valueColor = if (r.udpWorks) mint else danger)
                 StatLine(
                     "P2P 友好", if (r.friendly) "是" else "否",
-                    color = if (r.friendly) mint else warn,
+                    valueColor = if (r.friendly) mint else warn,
                 )
                 Spacer(Modifier.height(10.dp))
                 HorizontalDivider(color = Color.White.copy(alpha = 0.06f))
@@ -171,11 +171,11 @@ fun MultiplayerScreen(vm: MainViewModel) {
                     Spacer(Modifier.width(12.dp))
                     Column {
                         Text(
-                            "满载延迟 +${fmt0(r.increaseMs)} ms",
+                            "满载延迟 +${r.increaseMs.fmt0()} ms",
                             color = textPrimary, style = MaterialTheme.typography.titleLarge,
                         )
                         Text(
-                            "空闲 ${fmt0(r.idle.medianMs)}ms → 满载 ${fmt0(r.loaded.medianMs)}ms",
+                            "空闲 ${r.idle.medianMs.fmt0()}ms → 满载 ${r.loaded.medianMs.fmt0()}ms",
                             color = textTertiary, style = MaterialTheme.typography.bodySmall,
                         )
                     }
@@ -197,7 +197,7 @@ fun MultiplayerScreen(vm: MainViewModel) {
                 if (r.downloadMbps > 0) {
                     Spacer(Modifier.height(6.dp))
                     Text(
-                        "测试期间下载速率约 ${fmt0(r.downloadMbps)} Mbps",
+                        "测试期间下载速率约 ${r.downloadMbps.fmt0()} Mbps",
                         color = textTertiary, style = MaterialTheme.typography.labelSmall,
                     )
                 }
@@ -232,7 +232,7 @@ fun MultiplayerScreen(vm: MainViewModel) {
                         // An error wins over `avgMs`, so a failed host never shows a time.
                         // Successful lookups over 150 ms are warn, the rest mint.
                         Text(
-                            if (d.error != null) "失败" else "${fmt0(d.avgMs)} ms",
+                            if (d.error != null) "失败" else "${d.avgMs.fmt0()} ms",
                             color = if (d.error != null) danger
                             else if (d.avgMs > 150) warn else mint,
                             style = MaterialTheme.typography.titleMedium,
@@ -269,12 +269,12 @@ fun MultiplayerScreen(vm: MainViewModel) {
                 // Bottom alignment plus the unit's 8 dp bottom padding lines the small unit up
                 // near the big number's baseline.
                 Row(verticalAlignment = Alignment.Bottom) {
-                    Text(fmt0(r.mbps), color = mint, style = MaterialTheme.typography.displayMedium)
+                    Text(r.mbps.fmt0(), color = mint, style = MaterialTheme.typography.displayMedium)
                     Text(" Mbps", modifier = Modifier.padding(bottom = 8.dp),
                         color = textTertiary, style = MaterialTheme.typography.titleMedium)
                 }
                 Text(
-                    "10 秒内下载 ${bytesLabel(r.bytes)}",
+                    "10 秒内下载 ${r.bytes.bytesLabel()}",
                     color = textTertiary, style = MaterialTheme.typography.bodySmall,
                 )
                 if (r.host.isNotEmpty()) {

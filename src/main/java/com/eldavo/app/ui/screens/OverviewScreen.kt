@@ -188,7 +188,7 @@ fun OverviewScreen(
                         label = "同频干扰",
                         value = "$congestion",
                         unit = "/100",
-                        color = when {
+                        accent = when {
                             // Congestion colour bands: 65 and up is danger, 35–64 is warn, and
                             // below 35 is mint.
                             congestion >= 65 -> danger
@@ -211,7 +211,7 @@ fun OverviewScreen(
                 verticalAlignment = Alignment.CenterVertically,
             ) {
                 ScoreRing(
-                    value = linkScore,
+                    score = linkScore,
                     grade = when {
                         // Grade bands by lower bound: 85 and up is S, 70 is A, 55 is B, 35 is C,
                         // and anything below is D. For example, 54 grades as C.
@@ -224,7 +224,7 @@ fun OverviewScreen(
                 // saying latency is untested.
                 val cardScore = score?.score ?: 0
                 ScoreRing(
-                    value = cardScore,
+                    score = cardScore,
                     grade = score?.grade ?: "—",
                     label = if (score == null) "未测延迟" else "网络体验",
                 )

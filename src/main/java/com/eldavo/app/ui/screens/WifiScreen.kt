@@ -140,19 +140,19 @@ fun WifiScreen(vm: MainViewModel) {
             Spacer(Modifier.height(14.dp))
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
                 MetricTile(
-                    title = "信道宽度",
+                    label = "信道宽度",
                     value = if (link.channelWidthKnown) "${link.channelWidthMhz}" else "未知",
                     unit = if (link.channelWidthKnown) "MHz" else "",
                     modifier = Modifier.weight(1f),
                 )
                 MetricTile(
-                    title = "接收速率",
+                    label = "接收速率",
                     value = "${link.rxLinkSpeedMbps}",
                     unit = "Mbps",
                     modifier = Modifier.weight(1f),
                 )
                 MetricTile(
-                    title = "发送速率",
+                    label = "发送速率",
                     value = "${link.linkSpeedMbps}",
                     unit = "Mbps",
                     modifier = Modifier.weight(1f),
@@ -180,10 +180,10 @@ fun WifiScreen(vm: MainViewModel) {
                 // choice. A missing value therefore shows the danger colour and the lowest
                 // explanation band.
                 MetricTile(
-                    title = "信噪比",
+                    label = "信噪比",
                     value = "${link.snrDb ?: 0}",
                     unit = "dB",
-                    color = when {
+                    accent = when {
                         (link.snrDb ?: 0) < 15 -> danger
                         (link.snrDb ?: 0) < 25 -> warn
                         else -> mint
@@ -206,7 +206,7 @@ fun WifiScreen(vm: MainViewModel) {
             title = "信道拥挤度",
             subtitle = "当前干扰评分 $congestion / 100",
         ) {
-            ChannelBars(loads = loads, maxBars = 12)
+            ChannelBars(loads = loads, maxRows = 12)
             Spacer(Modifier.height(10.dp))
             HorizontalDivider(color = Color.White.copy(alpha = 0.06f))
             Spacer(Modifier.height(10.dp))
@@ -302,4 +302,11 @@ private fun snrExplanation(snr: Int): String = when {
     snr < 25 -> "信噪比一般：普通使用够用，高码率或高干扰时会降速。"
     snr < 35 -> "信噪比良好：链路有足够余量，适合实时对战。"
     else -> "信噪比优秀：物理层条件很好。"
+}
+
+// Shown when the device is not connected to Wi-Fi
+@Composable
+internal fun WifiDisconnectedPlaceholder() {
+    // Link details cannot be read without Wi-Fi, so this text shows instead.
+    Placeholder("未连接 Wi-Fi，无法读取链路信息")
 }
