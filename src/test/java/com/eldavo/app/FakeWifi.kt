@@ -15,16 +15,16 @@ object FakeWifi {
     private val app get() = ApplicationProvider.getApplicationContext<Application>()
 
     /** Location granted and on, connected to "Pitch-5G" on 5 GHz channel 36, with three neighbours. */
-    fun connect() {
+    fun connect(rssi: Int = -52, neighbours: Boolean = true) {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
         shadowOf(app.getSystemService(LocationManager::class.java)).setLocationEnabled(true)
         val info = ShadowWifiInfo.newInstance()
         shadowOf(info).apply {
-            setSSID("Pitch-5G"); setBSSID(BSSID); setRssi(-52); setFrequency(5180); setLinkSpeed(866); setNetworkId(1)
+            setSSID("Pitch-5G"); setBSSID(BSSID); setRssi(rssi); setFrequency(5180); setLinkSpeed(866); setNetworkId(1)
         }
         shadowOf(app.getSystemService(WifiManager::class.java)).apply {
             setConnectionInfo(info)
-            setScanResults(listOf(
+            setScanResults(if (!neighbours) emptyList() else listOf(
                 ShadowScanResult.newInstance("Pitch-5G", BSSID, "[WPA2-PSK-CCMP][RSN-PSK-CCMP][ESS]", -52, 5180),
                 ShadowScanResult.newInstance("Neighbour-A", "aa:bb:cc:00:00:02", "[RSN-PSK-CCMP][ESS]", -60, 5180),
                 ShadowScanResult.newInstance("Cafe", "aa:bb:cc:00:00:03", "[ESS]", -70, 2437),

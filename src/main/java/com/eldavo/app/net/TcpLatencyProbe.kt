@@ -52,8 +52,9 @@ class TcpLatencyProbe(
                 val t0 = System.nanoTime()
                 try {
                     // Any exception, including a timeout after timeoutMs, gives -1, recorded as
-                    // ok=false with rttMs 0.
-                    connect(InetSocketAddress(addr, port), timeoutMs)
+                    // ok=false with rttMs 0. Inside this Socket lambda a bare `port` is the socket's own
+                    // (0 while unconnected), so the target port is named through the probe.
+                    connect(InetSocketAddress(addr, this@TcpLatencyProbe.port), timeoutMs)
                     (System.nanoTime() - t0) / 1_000_000.0
                 } catch (e: Exception) {
                     -1.0

@@ -1,0 +1,34 @@
+package com.eldavo.app
+
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class WifiTest {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+
+    @Test
+    fun scanListsNeighboursWithChannelBarsAndASuggestedChannel() {
+        FakeWifi.connect(neighbours = false)
+        launchApp { _, vm ->
+            compose.waitReal { vm.link.value.connected }
+            compose.tap("Wi-Fi")
+            compose.onNodeWithText("点击右上角「扫描」获取周边 AP").assertExists()
+            FakeWifi.connect()
+            compose.tap("扫描")
+            compose.waitReal { vm.neighbors.value.size == 3 && !vm.scanning.value }
+            compose.onNodeWithText("共 3 个 AP").assertExists()
+            compose.onNodeWithText("Neighbour-A").assertExists()
+            compose.onNodeWithText("Cafe").assertExists()
+            compose.onNodeWithText("已连接").assertExists()
+            compose.onNodeWithText("当前").assertExists()
+            compose.onNodeWithText("当前干扰评分 41 / 100").assertExists()
+            compose.onNodeWithText("建议：把路由器 5G 信道改为 40（当前干扰最低）").assertExists()
+        }
+    }
+}
