@@ -465,8 +465,8 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
         if (_running.value || fullJob?.isActive == true) return
         fullJob = viewModelScope.launch {
             monitor(true)
-            // Steps run one after another in this coroutine. A failure in any step skips the rest
-            // and leaves no report.
+            // Steps run one after another in this coroutine. A failed NAT or bufferbloat step
+            // leaves that part empty; a failure in any other step skips the rest and leaves no report.
             try {
                 _phase.value = "读取 Wi-Fi 链路信息…"
                 refresh()

@@ -20,13 +20,13 @@ import java.io.File
 /**
  * The start (README), not a test: runs the real MainActivity on Robolectric's device against the local
  * stand-ins (stubs/stand-ins.sh), runs one 30 s latency test, then opens each tab in turn and writes
- * target/screens/<n>-<tab>.png. The settings point the app at this machine: custom target, catalog and
+ * target/screens/<n>-<tab>.png (a tall screen, so each page shows whole). The settings point the app at this machine: custom target, catalog and
  * download URL.
  *     stubs/stand-ins.sh run mvn -B test -Dtest=StartApp
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w400dp-h860dp")
+@Config(qualifiers = "w400dp-h2400dp")
 class StartApp {
     @Test
     fun start() {
