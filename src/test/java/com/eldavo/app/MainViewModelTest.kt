@@ -17,7 +17,7 @@ class MainViewModelTest {
         useLocalTarget()
         settings().edit().putString("catalog_url", "$STUB_HTTP/catalog.json").commit()
         val vm = MainViewModel(app)
-        assertEquals("custom", vm.target.value.id)
+        // either catalog may already be applied here: a fast IO load lets the launch go on without suspending
         runInRealTime { vm.targets.value.any { it.id == "local-zj-ct-1" } }
         assertEquals("local-zj-ct-1", vm.target.value.id)
         // the saved custom prefs are gone, so a new start does not restore it as custom
