@@ -129,6 +129,8 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
     private var testJob: Job? = null
     private var fullJob: Job? = null
     private var refreshJob: Job? = null
+    /** Wall-clock start of the latency test that the next report covers. */
+    private var testStartedAt = 0L
 
     init {
         viewModelScope.launch {
@@ -304,6 +306,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
         _elapsedMs.value = 0L
         _running.value = true
         val t0 = SystemClock.elapsedRealtime()
+        testStartedAt = System.currentTimeMillis()
         val linkAtStart = _link.value
         val neighborsAtStart = _neighbors.value
         val congestionAtStart = _congestion.value
@@ -367,7 +370,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
         )
         val report = TestReport(
             id = UUID.randomUUID().toString().take(8),
-            createdAt = System.currentTimeMillis(),
+            createdAt = testStartedAt,
             targetName = target.name,
             targetEndpoint = target.displayEndpoint,
             transport = target.transport.label,

@@ -68,6 +68,20 @@ class LatencyTest {
     }
 
     @Test
+    fun probesThatNeverGetAnAnswerReportAnError() = launchApp { _, vm ->
+        vm.setDuration(1)
+        // nothing listens on port 9 here
+        for ((transport, error) in listOf(Transport.TCP to "TCP 连接全部失败",
+                Transport.UDP_STUN to "没有收到任何 UDP 响应（目标可能屏蔽了 STUN 或 UDP）")) {
+            vm.setCustomTarget("127.0.0.1", 9, transport)
+            vm.startTest()
+            compose.waitReal(15_000) { !vm.running.value }
+            assertTrue(vm.samples.value.isNotEmpty() && vm.samples.value.none { it.ok })
+            assertEquals(error, vm.testError.value)
+        }
+    }
+
+    @Test
     fun monitorServiceRunsWhileATestRuns() = launchApp { _, vm ->
         vm.setCustomTarget("127.0.0.1", 3478, Transport.UDP_STUN)
         val started = shadowOf(app)

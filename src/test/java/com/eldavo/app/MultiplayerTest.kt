@@ -9,13 +9,22 @@ import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import com.eldavo.app.data.fmt0
 import com.eldavo.app.net.MappingBehavior
+import com.eldavo.app.net.ThroughputTester
+import com.sun.net.httpserver.HttpServer
+import kotlinx.coroutines.DelicateCoroutinesApi
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.async
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import java.io.OutputStream
+import java.net.InetSocketAddress
 
 @RunWith(RobolectricTestRunner::class)
 class MultiplayerTest {
@@ -88,6 +97,28 @@ class MultiplayerTest {
             assertTrue(t.error, t.ok)
             assertTrue(t.bytes >= 64L * 1024 * 1024)
             compose.onNodeWithText("测速目标 127.0.0.1").assertExists()
+        }
+    }
+
+    @OptIn(DelicateCoroutinesApi::class)
+    @Test
+    fun uploadThatTheServerRefusesIsAnError() {
+        val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+            createContext("/") { ex ->
+                ex.requestBody.transferTo(OutputStream.nullOutputStream())
+                ex.sendResponseHeaders(405, -1); ex.close()
+            }
+            start()
+        }
+        try {
+            val upload = GlobalScope.async { ThroughputTester().upload("http://127.0.0.1:${server.address.port}/", 300) }
+            runInRealTime { upload.isCompleted }
+            val r = runBlocking { upload.await() }
+            assertTrue(r.bytes > 0)
+            assertFalse(r.ok)
+            assertEquals("服务器返回 HTTP 405", r.error)
+        } finally {
+            server.stop(0)
         }
     }
 }

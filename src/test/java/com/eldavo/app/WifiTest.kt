@@ -1,7 +1,10 @@
 package com.eldavo.app
 
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import android.net.wifi.WifiManager
 import androidx.compose.ui.test.onNodeWithText
+import com.eldavo.app.data.WifiInspector
+import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -29,6 +32,16 @@ class WifiTest {
             compose.onNodeWithText("当前").assertExists()
             compose.onNodeWithText("当前干扰评分 41 / 100").assertExists()
             compose.onNodeWithText("建议：把路由器 5G 信道改为 40（当前干扰最低）").assertExists()
+        }
+    }
+
+    @Test
+    fun securityOfTheLinkIsNamedByThePlatformCode() {
+        FakeWifi.connect()
+        val info = app.getSystemService(WifiManager::class.java)!!.connectionInfo
+        for ((code, label) in listOf(5 to "WPA3-Enterprise 192", 6 to "OWE", 8 to "WAPI-CERT")) {
+            info.currentSecurityType = code
+            assertEquals(label, WifiInspector(app).linkInfo().security)
         }
     }
 }

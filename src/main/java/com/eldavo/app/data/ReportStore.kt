@@ -62,8 +62,8 @@ class ReportStore(context: Context) {
     }
 
     /**
-     * An index that is missing or cannot be parsed reads as empty. The next save or delete then
-     * rewrites the index holding only what that call leaves in it.
+     * An index that is missing reads as empty. One that cannot be parsed is rebuilt from the report
+     * files, newest first, so the next save or delete keeps the earlier reports.
      */
     private fun loadIndex(): List<ReportSummary> = try {
         if (!index.exists()) emptyList()
@@ -83,7 +83,10 @@ class ReportStore(context: Context) {
                 }
             }
         }
-    } catch (_: Throwable) { emptyList() }
+    } catch (_: Throwable) {
+        dir.listFiles { f -> f.isFile && f.extension == "json" && f != index }.orEmpty()
+            .mapNotNull { load(it.nameWithoutExtension)?.let(::toSummary) }.sortedByDescending { it.createdAt }
+    }
 
     fun exportHtml(report: TestReport): File? = try {
         File(exportDir, "eldavo-${report.id}.html").apply { writeText(ReportExporter.html(report)) }

@@ -215,10 +215,10 @@ class WifiInspector(context: Context) {
                     2 -> "WPA2/WPA-PSK"
                     3 -> "WPA2/WPA3-Enterprise"
                     4 -> "WPA3-SAE"
-                    5 -> "OWE"
-                    6 -> "WAPI-CERT"
+                    5 -> "WPA3-Enterprise 192"
+                    6 -> "OWE"
                     7 -> "WAPI-PSK"
-                    8 -> "WPA3-Enterprise 192"
+                    8 -> "WAPI-CERT"
                     else -> null
                 }
             } catch (_: Throwable) { null }
@@ -259,11 +259,12 @@ class WifiInspector(context: Context) {
                 val fields = line.substringAfter(":").trim()
                     .split(Regex("\\s+"))
                     .filter { it.isNotEmpty() }
-                if (fields.size >= 3) {
-                    // This takes the third whitespace-separated field after the colon. /proc
-                    // values end in '.', as in "-92.", so the dot is removed before parsing.
+                if (fields.size >= 4) {
+                    // This takes the fourth whitespace-separated field after the colon (status,
+                    // link, level, noise). /proc values end in '.', as in "-92.", so the dot is
+                    // removed before parsing.
                     // Anything outside -115..-30 is ignored and the next line is tried.
-                    val noise = fields[2].removeSuffix(".").toDoubleOrNull()
+                    val noise = fields[3].removeSuffix(".").toDoubleOrNull()
                     if (noise != null && noise in -115.0..-30.0) return noise.toInt()
                 }
             }

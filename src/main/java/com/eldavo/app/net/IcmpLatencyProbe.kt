@@ -75,7 +75,7 @@ class IcmpLatencyProbe(
             delay(intervalMs - tickUsed)
         }
 
-        val err = if (samples.isEmpty()) "ICMP 全部失败（系统可能禁止了 raw socket）" else null
+        val err = if (samples.none { it.ok }) "ICMP 全部失败（系统可能禁止了 raw socket）" else null
         val src = usedSource.ifEmpty { "ICMP" }
         ProbeOutcome(samples = samples, error = err, method = src, resolvedAddress = host)
     }

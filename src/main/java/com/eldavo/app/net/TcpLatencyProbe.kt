@@ -84,7 +84,7 @@ class TcpLatencyProbe(
 
         ProbeOutcome(
             samples = samples,
-            error = if (samples.isEmpty()) "TCP 连接全部失败" else null,
+            error = if (samples.none { it.ok }) "TCP 连接全部失败" else null,
             method = "TCP connect",
             resolvedAddress = addr.hostAddress ?: "",
         )

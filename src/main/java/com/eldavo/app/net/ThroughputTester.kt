@@ -129,6 +129,8 @@ class ThroughputTester {
                     }
                     out.flush()
                 }
+                val code = conn.responseCode
+                if (code !in 200..299) err = "服务器返回 HTTP $code"
             } catch (e: Exception) {
                 // A failure after some bytes were sent still reports a rate without an error.
                 err = if (total.get() == 0L) (e.message ?: e.javaClass.simpleName) else null

@@ -90,7 +90,7 @@ class UdpLatencyProbe(
         } catch (e: Exception) { probeError = e
         } finally { runCatching { socket.close() } }
 
-        // An exception after some samples still returns those samples, with no error.
+        // An exception after some samples still returns those samples, without the exception's message.
         if (probeError != null && samples.isEmpty()) {
             return@withContext ProbeOutcome(
                 error = "UDP 探测失败：" + (probeError.message ?: probeError.javaClass.simpleName),
@@ -98,7 +98,7 @@ class UdpLatencyProbe(
         }
         ProbeOutcome(
             samples = samples,
-            error = if (samples.isEmpty()) "没有收到任何 UDP 响应（目标可能屏蔽了 STUN 或 UDP）" else null,
+            error = if (samples.none { it.ok }) "没有收到任何 UDP 响应（目标可能屏蔽了 STUN 或 UDP）" else null,
             method = "STUN/UDP",
             resolvedAddress = address.hostAddress ?: "",
         )
