@@ -16,7 +16,7 @@ import kotlinx.coroutines.delay
  */
 class BufferbloatTester(
     private val target: ProbeTarget,
-    private val downloadUrl: String = "https://speed.cloudflare.com/__down?bytes=200000000",
+    private val downloadUrl: String = ProbeTargets.DEFAULT_DOWNLOAD_URL,
 ) {
     suspend fun run(sampler: LinkSampler? = null, onPhase: (String) -> Unit = {}): BufferbloatResult = coroutineScope {
         onPhase("测量空闲延迟基线…")

@@ -23,7 +23,7 @@ object DownloadSource {
         // The fallback is never cached, so every call after a failure retries the page.
         return if (!fetched.isNullOrEmpty()) {
             cachedUrl = fetched; cachedAt = now; fetched
-        } else "https://speed.cloudflare.com/__down?bytes=200000000"
+        } else ProbeTargets.DEFAULT_DOWNLOAD_URL
     }
 
     private fun fetchNeteaseApkUrl(): String? {

@@ -43,9 +43,9 @@ class IcmpLatencyProbe(
             // 1) 尝试系统 ping 命令
             var success = false
             var rtt = -1.0
-            val shell = pingCommand(host, timeoutMs)
-            if (shell.first != null) {
-                rtt = shell.first!!; success = true; usedSource = "系统 ping"
+            val pingRtt = pingCommand(host, timeoutMs).first
+            if (pingRtt != null) {
+                rtt = pingRtt; success = true; usedSource = "系统 ping"
             }
 
             // 2) 系统 ping 没拿到 RTT 时，退到 isReachable（近似）

@@ -148,17 +148,17 @@ object ProbeTargets {
         if (remote.isNullOrEmpty()) return all()
         // Each transport is judged separately. Remote TCP alone leaves the built-in 实况对战 UDP nodes
         // in place.
-        val udpActive = remote.filter { it.transport == Transport.UDP_STUN }
-        val tcpActive = remote.filter { it.transport == Transport.TCP }
-        val icmpActive = remote.filter { it.transport == Transport.ICMP }
+        val remoteUdp = remote.filter { it.transport == Transport.UDP_STUN }
+        val remoteTcp = remote.filter { it.transport == Transport.TCP }
+        val remoteIcmp = remote.filter { it.transport == Transport.ICMP }
         // 远程下发了某 transport 时，内置去掉对应实况组
-        val udp2 = if (udpActive.isNotEmpty()) udp.filter { it.region != "实况对战" } else udp
-        val tcp2 = if (tcpActive.isNotEmpty()) tcp.filter { it.region != "实况大厅" } else tcp
+        val builtInUdp = if (remoteUdp.isNotEmpty()) udp.filter { it.region != "实况对战" } else udp
+        val builtInTcp = if (remoteTcp.isNotEmpty()) tcp.filter { it.region != "实况大厅" } else tcp
         // Order is remote UDP, built-in UDP, remote TCP, built-in TCP, remote ICMP, then built-in
         // ICMP, so remote targets of a transport always come before the built-ins of that
         // transport. For example, a remote list with 2 UDP targets gives 2 + 5 public UDP (10
         // minus the 5 实况对战 entries) + 7 TCP + 4 ICMP = 18 targets.
-        return udpActive + udp2 + tcpActive + tcp2 + icmpActive + icmp
+        return remoteUdp + builtInUdp + remoteTcp + builtInTcp + remoteIcmp + icmp
     }
 
     /** 取 RTT 最低的目标。RTT<=0 视为未测，只有全部未测时才在全体中取最低 */

@@ -77,10 +77,10 @@ class UdpLatencyProbe(
                 val link = sampler?.snapshot()
                 // Lost replies are kept as samples with RTT 0.0 and the success flag false. The
                 // timestamp counts from after warm-up.
-                val rtt = RttSample(seq++, SystemClock.elapsedRealtime() - start,
+                val sample = RttSample(seq++, SystemClock.elapsedRealtime() - start,
                     if (rttMs >= 0) rttMs else 0.0, rttMs >= 0,
                     link?.rssi, link?.bssid, link?.rxLinkSpeedMbps)
-                samples.add(rtt); onSample(rtt)
+                samples.add(sample); onSample(sample)
 
                 // Time spent on the request is subtracted so rounds start about every intervalMs.
                 // A round that took 1200 ms on timeout gets no delay.
