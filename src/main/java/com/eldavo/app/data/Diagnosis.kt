@@ -100,9 +100,9 @@ object Diagnosis {
             }
 
             // Roaming during test
-            val aps2 = samples.mapNotNull { it.bssidAtSample }.filter { it.isNotEmpty() }.distinct()
-            if (aps2.size > 1) {
-                out += Finding("roaming", Severity.WARN, "测试期间发生了漫游（切换了 ${aps2.size} 个 AP）",
+            val bssids = samples.mapNotNull { it.bssidAtSample }.filter { it.isNotEmpty() }.distinct()
+            if (bssids.size > 1) {
+                out += Finding("roaming", Severity.WARN, "测试期间发生了漫游（切换了 ${bssids.size} 个 AP）",
                     "在多个 AP/Mesh 节点之间切换时会有短暂的延迟尖峰甚至丢包，正好发生在对战时非常致命。",
                     "尽量固定在同一个 AP 附近；Mesh 用户可尝试关闭「快速漫游」或调整节点位置")
             }

@@ -55,17 +55,17 @@ data class RttStats(
             val stdDev = sqrt(variance)
 
             // Smoothed jitter: moving average of consecutive RTT differences with gain 1/16
-            var j = 0.0
+            var jitter = 0.0
             // Differences follow the list order of received samples, not the sorted list; lost
             // samples are skipped over.
             for (i in 1 until ok.size) {
                 val d = abs(ok[i].rttMs - ok[i - 1].rttMs)
-                j += (d - j) / 16.0
+                jitter += (d - jitter) / 16.0
             }
             // Mean absolute difference (simple jitter)
-            var jit2 = 0.0
-            for (i in 1 until ok.size) jit2 += abs(ok[i].rttMs - ok[i - 1].rttMs)
-            if (ok.size > 1) jit2 /= (ok.size - 1)
+            var jitterMad = 0.0
+            for (i in 1 until ok.size) jitterMad += abs(ok[i].rttMs - ok[i - 1].rttMs)
+            if (ok.size > 1) jitterMad /= (ok.size - 1)
 
             val median = percentile(rtts, 50.0)
             // Median 20 gives max(32, 55) = 55; median 100 gives max(160, 135) = 160.
@@ -73,15 +73,14 @@ data class RttStats(
             val spikeCount = ok.count { it.rttMs > spikeThreshold }
 
             // Worst rolling window: windows of ~windowMs containing >=5 samples
-            val sorted = samples // assumed to be in chronological order
-            val times = sorted.map { it.timeMs }
+            val times = samples.map { it.timeMs }
             var worst = 0.0
             var lo = 0
-            for (hi in sorted.indices) {
+            for (hi in samples.indices) {
                 // lo only moves forward, so this relies on nondecreasing timeMs; a span of exactly
                 // windowMs stays in.
                 while (times[hi] - times[lo] > windowMs) lo++
-                val slice = sorted.subList(lo, hi + 1)
+                val slice = samples.subList(lo, hi + 1)
                 // Windows under five samples never count, so if none reach five, worst stays 0.
                 if (slice.size >= 5) {
                     val lossy = slice.count { !it.ok } * 100.0 / slice.size
@@ -100,8 +99,8 @@ data class RttStats(
                 p99Ms = percentile(rtts, 99.0),
                 maxMs = rtts.last(),
                 stdDevMs = stdDev,
-                jitterMs = j,
-                jitterMadMs = jit2,
+                jitterMs = jitter,
+                jitterMadMs = jitterMad,
                 spikeCount = spikeCount,
                 spikeThresholdMs = spikeThreshold,
                 longestLossStreak = longestStreak(samples),

@@ -85,7 +85,7 @@ object Scoring {
         val loss = lossScore(stats)
         val lnk = linkScore(link, congestion)
         // 权重：延迟 0.35 / 抖动 0.20 / 丢包 0.25 / 链路 0.20
-        var raw = lat * 0.35 + jit * 0.20 + loss * 0.25 + lnk * 0.20
+        val raw = lat * 0.35 + jit * 0.20 + loss * 0.25 + lnk * 0.20
         // —— 木桶上限（单项严重差时整体封顶）——
         var cap = 100.0
         when {

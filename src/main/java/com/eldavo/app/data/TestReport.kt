@@ -9,13 +9,13 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 
-/** Un rapporto completo di un test. */
+/** A complete report of one test. */
 data class TestReport(
     val id: String,
     val createdAt: Long,
     val targetName: String,
     val targetEndpoint: String,
-    /** Trasporto usato. */
+    /** Transport used. */
     val transport: String,
     val durationMs: Long,
     val stats: RttStats,
@@ -25,7 +25,7 @@ data class TestReport(
     val congestion: Int,
     val score: ScoreCard,
     val findings: List<Finding>,
-    // test opzionali eseguiti sul target (default null/vuoti)
+    // optional checks run alongside the test (null or empty by default)
     val nat: NatResult? = null,
     val bufferbloat: BufferbloatResult? = null,
     val dns: List<DnsResult> = emptyList(),

@@ -210,15 +210,15 @@ class WifiInspector(context: Context) {
                 // Codes without a label here return null, which sends them to the capabilities
                 // fallback.
                 when (wi.currentSecurityType) {
-                    0 -> "开放"
-                    1 -> "WEP"
-                    2 -> "WPA2/WPA-PSK"
-                    3 -> "WPA2/WPA3-Enterprise"
-                    4 -> "WPA3-SAE"
-                    5 -> "WPA3-Enterprise 192"
-                    6 -> "OWE"
-                    7 -> "WAPI-PSK"
-                    8 -> "WAPI-CERT"
+                    WifiInfo.SECURITY_TYPE_OPEN -> "开放"
+                    WifiInfo.SECURITY_TYPE_WEP -> "WEP"
+                    WifiInfo.SECURITY_TYPE_PSK -> "WPA2/WPA-PSK"
+                    WifiInfo.SECURITY_TYPE_EAP -> "WPA2/WPA3-Enterprise"
+                    WifiInfo.SECURITY_TYPE_SAE -> "WPA3-SAE"
+                    WifiInfo.SECURITY_TYPE_EAP_WPA3_ENTERPRISE_192_BIT -> "WPA3-Enterprise 192"
+                    WifiInfo.SECURITY_TYPE_OWE -> "OWE"
+                    WifiInfo.SECURITY_TYPE_WAPI_PSK -> "WAPI-PSK"
+                    WifiInfo.SECURITY_TYPE_WAPI_CERT -> "WAPI-CERT"
                     else -> null
                 }
             } catch (_: Throwable) { null }
@@ -242,7 +242,7 @@ class WifiInspector(context: Context) {
     } catch (_: Throwable) { 0 }
 
     /**
-     * 读取 Linux WEXT 暴露的真实接收底噪。只有取到数值才算 noiseEstimated=false。
+     * 读取 Linux WEXT 暴露的真实接收底噪。只有取到数值才算 snrEstimated=false。
      */
     private fun readNoiseFloor(wi: WifiInfo): Int? {
         return try {
