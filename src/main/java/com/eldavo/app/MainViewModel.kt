@@ -186,7 +186,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
                 // It retries once after 1.5 s only when the scan returned nothing and gave no
                 // error.
                 if (r.aps.isEmpty() && r.error == null) {
-                    kotlinx.coroutines.delay(1500)
+                    delay(1500)
                     r = withContext(Dispatchers.IO) { scanOutcome() }
                     if (r.aps.isNotEmpty()) applyScan(r.aps)
                     _scanInfo.value = r.error
@@ -364,7 +364,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
         val score = Scoring.overall(stats, wifi, congestion, target.name)
         _liveStats.value = stats
         _liveScore.value = score
-        val suggestions = Diagnosis.analyze(
+        val findings = Diagnosis.analyze(
             wifi, neighbors, stats, congestion, _nat.value, _bbloat.value, _dns.value, _throughput.value,
             samples, target.name,
         )
@@ -381,7 +381,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
             neighbors = neighbors,
             congestion = congestion,
             score = score,
-            findings = suggestions,
+            findings = findings,
             nat = _nat.value,
             bufferbloat = _bbloat.value,
             dns = _dns.value,
@@ -419,9 +419,8 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
                 val t = (_target.value.takeIf { it.transport == Transport.UDP_STUN })
                     ?: ProbeTargets.defaultFor(_targets.value, Transport.UDP_STUN)
                 val dl = withContext(Dispatchers.IO) { resolveDownloadUrl() }
-                val tester = BufferbloatTester(t, dl)
                 val sampler = LinkSampler { runCatching { inspector.linkInfo() }.getOrNull() }
-                _bbloat.value = tester.run(sampler)
+                _bbloat.value = BufferbloatTester(t, dl).run(sampler)
             } catch (e: Exception) {
                 _bbloat.value = BufferbloatResult(verdict = "测试中断", error = e.message ?: "测试失败")
             } finally { _bbloatRunning.value = false }
@@ -441,9 +440,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
         viewModelScope.launch {
             _throughputRunning.value = true
             try {
-                val tester = ThroughputTester()
-                val down = withContext(Dispatchers.IO) { throughputDown(tester) }
-                _throughput.value = down
+                _throughput.value = withContext(Dispatchers.IO) { throughputDown(ThroughputTester()) }
             } finally { _throughputRunning.value = false }
         }
     }
