@@ -13,7 +13,6 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.lazy.items
-import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.KeyboardOptions
@@ -55,17 +54,17 @@ import com.eldavo.app.ui.components.MetricTile
 import com.eldavo.app.ui.components.RttChart
 import com.eldavo.app.ui.components.SectionCard
 import com.eldavo.app.ui.components.qualityColor
-import com.eldavo.app.ui.theme.danger as Danger
-import com.eldavo.app.ui.theme.lime as Lime
-import com.eldavo.app.ui.theme.mint as Mint
-import com.eldavo.app.ui.theme.pitchBlack as PitchBlack
-import com.eldavo.app.ui.theme.pitchDark as PitchDark
-import com.eldavo.app.ui.theme.surface1 as Surface1
-import com.eldavo.app.ui.theme.surface2 as Surface2
-import com.eldavo.app.ui.theme.textPrimary as TextPrimary
-import com.eldavo.app.ui.theme.textSecondary as TextSecondary
-import com.eldavo.app.ui.theme.textTertiary as TextTertiary
-import com.eldavo.app.ui.theme.warn as Warn
+import com.eldavo.app.ui.theme.danger
+import com.eldavo.app.ui.theme.lime
+import com.eldavo.app.ui.theme.mint
+import com.eldavo.app.ui.theme.pitchBlack
+import com.eldavo.app.ui.theme.pitchDark
+import com.eldavo.app.ui.theme.surface1
+import com.eldavo.app.ui.theme.surface2
+import com.eldavo.app.ui.theme.textPrimary
+import com.eldavo.app.ui.theme.textSecondary
+import com.eldavo.app.ui.theme.textTertiary
+import com.eldavo.app.ui.theme.warn
 
 @Composable
 fun LatencyScreen(vm: MainViewModel) {
@@ -87,19 +86,19 @@ fun LatencyScreen(vm: MainViewModel) {
     Column(
         Modifier
             .fillMaxSize()
-            .background(PitchDark)
+            .background(pitchDark)
             .verticalScroll(rememberScrollState())
             .padding(horizontal = 16.dp)
             .padding(top = 12.dp, bottom = 24.dp),
     ) {
-        Text("延迟测试", style = MaterialTheme.typography.headlineLarge, color = TextPrimary)
+        Text("延迟测试", style = MaterialTheme.typography.headlineLarge, color = textPrimary)
         Text(
             when (target.transport) {
                 Transport.UDP_STUN -> "UDP/STUN 最接近联机游戏的真实往返"
                 Transport.TCP -> "TCP 握手往返，贴近登录 / 匹配链路"
                 Transport.ICMP -> "系统 ping，仅作参考"
             },
-            style = MaterialTheme.typography.bodySmall, color = TextTertiary,
+            style = MaterialTheme.typography.bodySmall, color = textTertiary,
         )
         Spacer(Modifier.height(14.dp))
 
@@ -124,14 +123,14 @@ fun LatencyScreen(vm: MainViewModel) {
             Surface(
                 onClick = { showMatrix = !showMatrix },
                 shape = RoundedCornerShape(12.dp),
-                color = Surface2,
-                contentColor = TextPrimary,
+                color = surface2,
+                contentColor = textPrimary,
                 modifier = Modifier.fillMaxWidth(),
             ) {
                 Row(Modifier.padding(horizontal = 12.dp, vertical = 10.dp),
                     verticalAlignment = Alignment.CenterVertically) {
                     Column(Modifier.weight(1f)) {
-                        Text(target.name, color = TextPrimary, style = MaterialTheme.typography.labelLarge)
+                        Text(target.name, color = textPrimary, style = MaterialTheme.typography.labelLarge)
                         // Matrix nodes show province, ISP and their listed rttMs. Other nodes show
                         // region and endpoint instead.
                         Text(
@@ -139,11 +138,11 @@ fun LatencyScreen(vm: MainViewModel) {
                                 "${target.province}${target.isp} · ${target.rttMs.fmt1()}ms"
                             else
                                 "${target.region} · ${target.displayEndpoint}",
-                            color = TextTertiary, style = MaterialTheme.typography.labelSmall,
+                            color = textTertiary, style = MaterialTheme.typography.labelSmall,
                         )
                     }
                     Text(if (showMatrix) "收起 ▲" else "切换节点 ▼",
-                        color = Lime, style = MaterialTheme.typography.labelSmall)
+                        color = lime, style = MaterialTheme.typography.labelSmall)
                 }
             }
 
@@ -151,7 +150,7 @@ fun LatencyScreen(vm: MainViewModel) {
                 Spacer(Modifier.height(6.dp))
                 Text(
                     "对战服矩阵 · 省 × 运营商（服务器列表抓包中位 RTT / ms，×N 为同组节点数）",
-                    color = TextTertiary,
+                    color = textTertiary,
                     style = MaterialTheme.typography.labelSmall,
                 )
                 Spacer(Modifier.height(6.dp))
@@ -178,13 +177,13 @@ fun LatencyScreen(vm: MainViewModel) {
                 Spacer(Modifier.height(8.dp))
                 Text(
                     "同组节点 · ${target.province}${target.isp}（${sameGroup.size} 个）",
-                    color = TextTertiary, style = MaterialTheme.typography.labelSmall,
+                    color = textTertiary, style = MaterialTheme.typography.labelSmall,
                 )
                 Spacer(Modifier.height(4.dp))
                 LazyRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                     // Selection is matched by name, so targets that share a name would all be
                     // highlighted.
-                    itemsIndexed(sameGroup) { _, t ->
+                    items(sameGroup) { t ->
                         ChoiceChip(
                             text = "${t.isp} ${t.rttMs.fmt1()}ms",
                             selected = target.name == t.name,
@@ -222,14 +221,14 @@ fun LatencyScreen(vm: MainViewModel) {
         Text(
             if (target.matrixKey != null) "${target.region} · ${target.note}"
             else "${target.region} · ${target.displayEndpoint} · ${target.note}",
-            color = TextTertiary, style = MaterialTheme.typography.labelSmall,
+            color = textTertiary, style = MaterialTheme.typography.labelSmall,
         )
         Spacer(Modifier.height(12.dp))
 
         // 时长
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp),
             verticalAlignment = Alignment.CenterVertically) {
-            Text("时长", color = TextTertiary, style = MaterialTheme.typography.labelMedium)
+            Text("时长", color = textTertiary, style = MaterialTheme.typography.labelMedium)
             // Only these three durations are offered. If the view model holds any other value, no
             // chip appears selected.
             listOf(30, 60, 120).forEach { s ->
@@ -245,17 +244,17 @@ fun LatencyScreen(vm: MainViewModel) {
             modifier = Modifier.fillMaxWidth().height(52.dp),
             shape = RoundedCornerShape(14.dp),
             colors = ButtonDefaults.buttonColors(
-                containerColor = if (running) Surface2 else Lime,
-                contentColor = if (running) TextPrimary else PitchBlack,
+                containerColor = if (running) surface2 else lime,
+                contentColor = if (running) textPrimary else pitchBlack,
             ),
         ) {
             if (running) {
-                CircularProgressIndicator(Modifier.size(18.dp), color = Lime, strokeWidth = 2.dp)
+                CircularProgressIndicator(Modifier.size(18.dp), color = lime, strokeWidth = 2.dp)
                 Spacer(Modifier.width(10.dp))
                 Text("${elapsed / 1000}s / ${duration}s · ${samples.size} 个样本",
                     style = MaterialTheme.typography.labelLarge)
                 Spacer(Modifier.weight(1f))
-                Icon(Icons.Default.Stop, "停止", tint = Danger)
+                Icon(Icons.Default.Stop, "停止", tint = danger)
             } else {
                 Icon(Icons.Default.PlayArrow, null)
                 Spacer(Modifier.width(8.dp))
@@ -268,7 +267,7 @@ fun LatencyScreen(vm: MainViewModel) {
             // clamp keeps the bar full if elapsed time goes past the set duration.
             LinearProgressIndicator(
                 { (elapsed / (duration * 1000f)).coerceIn(0f, 1f) },
-                Modifier.fillMaxWidth(), color = Lime, trackColor = Surface2,
+                Modifier.fillMaxWidth(), color = lime, trackColor = surface2,
             )
         }
 
@@ -276,8 +275,8 @@ fun LatencyScreen(vm: MainViewModel) {
         // ends until the view model clears it.
         testError?.let {
             Spacer(Modifier.height(10.dp))
-            Surface(shape = RoundedCornerShape(12.dp), color = Danger.copy(alpha = 0.12f)) {
-                Text(it, Modifier.padding(12.dp), color = Danger,
+            Surface(shape = RoundedCornerShape(12.dp), color = danger.copy(alpha = 0.12f)) {
+                Text(it, Modifier.padding(12.dp), color = danger,
                     style = MaterialTheme.typography.bodySmall)
             }
         }
@@ -299,13 +298,13 @@ fun LatencyScreen(vm: MainViewModel) {
             }
             Spacer(Modifier.height(8.dp))
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                // Jitter thresholds are strict, so exactly 20.0 ms still shows Mint. The loss
-                // thresholds below are inclusive, so exactly 0.8 % already shows Warn.
+                // Jitter thresholds are strict, so exactly 20.0 ms still shows mint. The loss
+                // thresholds below are inclusive, so exactly 0.8 % already shows warn.
                 MetricTile("抖动", live.jitterMs.fmt1(), "ms",
-                    if (live.jitterMs > 40.0) Danger else if (live.jitterMs > 20.0) Warn else Mint,
+                    if (live.jitterMs > 40.0) danger else if (live.jitterMs > 20.0) warn else mint,
                     Modifier.weight(1f))
                 MetricTile("丢包", live.lossPct.fmt1(), "%",
-                    if (live.lossPct >= 3.0) Danger else if (live.lossPct >= 0.8) Warn else Mint,
+                    if (live.lossPct >= 3.0) danger else if (live.lossPct >= 0.8) warn else mint,
                     Modifier.weight(1f))
                 MetricTile("样本", "${live.received}", "/${live.sent}", modifier = Modifier.weight(1f))
             }
@@ -327,9 +326,9 @@ fun LatencyScreen(vm: MainViewModel) {
                     Spacer(Modifier.width(12.dp))
                     Column {
                         Text(it.headline, style = MaterialTheme.typography.titleLarge,
-                            color = TextPrimary)
+                            color = textPrimary)
                         Text(it.detail, style = MaterialTheme.typography.bodySmall,
-                            color = TextTertiary)
+                            color = textTertiary)
                     }
                 }
                 Spacer(Modifier.height(10.dp))
@@ -340,7 +339,7 @@ fun LatencyScreen(vm: MainViewModel) {
                     "主观参考：${Scoring.latencyLabel(stats.medianMs)}；" +
                         "尖峰 ${stats.spikeCount} 次（阈值 ${stats.spikeThresholdMs.fmt0()}ms），" +
                         "最长连续丢包 ${stats.longestLossStreak} 包。",
-                    style = MaterialTheme.typography.bodySmall, color = TextSecondary,
+                    style = MaterialTheme.typography.bodySmall, color = textSecondary,
                 )
             }
         }
@@ -355,7 +354,7 @@ fun LatencyScreen(vm: MainViewModel) {
                 Transport.ICMP ->
                     "原理：每秒调用一次系统 ping。Android 不允许普通应用开 raw socket，部分机型不可用或精度较低，仅作参考。"
             },
-            color = TextTertiary, style = MaterialTheme.typography.labelSmall,
+            color = textTertiary, style = MaterialTheme.typography.labelSmall,
         )
     }
 
@@ -394,7 +393,7 @@ private fun CustomTargetDialog(
             TextButton(onClick = {
                 val p = port.toIntOrNull()?.coerceIn(1, 65535) ?: 3478
                 if (host.isNotBlank()) onConfirm(host.trim(), p)
-            }) { Text("使用", color = Lime) }
+            }) { Text("使用", color = lime) }
         },
         dismissButton = { TextButton(onClick = onDismiss) { Text("取消") } },
         title = { Text("自定义测试目标") },
@@ -402,7 +401,7 @@ private fun CustomTargetDialog(
             Column {
                 Text(
                     "填入游戏服务器 IP 或域名。UDP 端口通常为 3478（STUN）或游戏实际端口。",
-                    color = TextTertiary, style = MaterialTheme.typography.bodySmall,
+                    color = textTertiary, style = MaterialTheme.typography.bodySmall,
                 )
                 Spacer(Modifier.height(12.dp))
                 OutlinedTextField(
@@ -423,12 +422,12 @@ private fun CustomTargetDialog(
                 Spacer(Modifier.height(8.dp))
                 Text(
                     "注意：目标必须是会响应 UDP 的 STUN 风格服务；普通游戏服务器不会回显探测包，会显示 100% 丢包。",
-                    color = Warn, style = MaterialTheme.typography.labelSmall,
+                    color = warn, style = MaterialTheme.typography.labelSmall,
                 )
             }
         },
-        containerColor = Surface1, titleContentColor = TextPrimary,
-        textContentColor = TextSecondary,
+        containerColor = surface1, titleContentColor = textPrimary,
+        textContentColor = textSecondary,
     )
 }
 
@@ -438,8 +437,8 @@ fun ChoiceChip(text: String, selected: Boolean, onClick: () -> Unit) {
     // rounded pill ends.
     Surface(
         onClick = onClick, shape = RoundedCornerShape(99.dp),
-        color = if (selected) Lime else Surface2,
-        contentColor = if (selected) PitchBlack else TextSecondary,
+        color = if (selected) lime else surface2,
+        contentColor = if (selected) pitchBlack else textSecondary,
     ) {
         Text(text, modifier = Modifier.padding(horizontal = 14.dp, vertical = 8.dp),
             style = MaterialTheme.typography.labelMedium)
